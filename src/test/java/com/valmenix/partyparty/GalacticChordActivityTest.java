@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
@@ -58,10 +57,7 @@ public class GalacticChordActivityTest
   ReflectionHelpers.setStaticField(Sgp.class, "bSgpInit", false);
   wifi().setWifiEnabled(true);
   shadowOf(m_rApp.getPackageManager()).setSystemFeature(Spen.FEATURE_PEN, true);
-  PackageInfo rGroupPlay = new PackageInfo();
-  rGroupPlay.packageName = "com.samsung.groupcast";
-  rGroupPlay.versionCode = 2005010;
-  shadowOf(m_rApp.getPackageManager()).installPackage(rGroupPlay);
+  SgpTest.install(2005010);
  }
 
  @After

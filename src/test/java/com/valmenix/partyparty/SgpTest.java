@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SgpTest
 {
- private static void install(int iVersionCode)
+ /** Installs Group Play (com.samsung.groupcast) at the given version code. */
+ static void install(int iVersionCode)
  {
   PackageInfo rGroupPlay = new PackageInfo();
   rGroupPlay.packageName = "com.samsung.groupcast";

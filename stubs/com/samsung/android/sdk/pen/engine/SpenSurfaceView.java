@@ -35,10 +35,14 @@ public class SpenSurfaceView extends View
  private SpenColorPickerListener m_rColorPickerListener;
  private SpenDrawListener m_rPostDrawListener;
  private SpenPageDoc.Stroke m_rCurrentStroke;
+ private final Paint m_rStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
  public SpenSurfaceView(Context context)
  {
   super(context);
+  m_rStrokePaint.setStyle(Paint.Style.STROKE);
+  m_rStrokePaint.setStrokeCap(Paint.Cap.ROUND);
+  m_rStrokePaint.setStrokeJoin(Paint.Join.ROUND);
   m_vToolTypeActions.put(MotionEvent.TOOL_TYPE_STYLUS, ACTION_STROKE);
  }
 
@@ -172,22 +176,22 @@ public class SpenSurfaceView extends View
    Rect rDest = m_rPageDoc.getBackgroundImageMode() == 1 ? new Rect(0, 0, m_rPageDoc.getWidth(), m_rPageDoc.getHeight()) : new Rect(0, 0, rBackground.getWidth(), rBackground.getHeight());
    rCanvas.drawBitmap(rBackground, null, rDest, null);
   }
-  List<SpenPageDoc.Stroke> vStrokes = new ArrayList<SpenPageDoc.Stroke>(m_rPageDoc.getObjects());
+  for(SpenPageDoc.Stroke rStroke : m_rPageDoc.getObjects())
+  {
+   drawStroke(rCanvas, rStroke);
+  }
   if(m_rCurrentStroke != null)
   {
-   vStrokes.add(m_rCurrentStroke);
-  }
-  Paint rPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-  rPaint.setStyle(Paint.Style.STROKE);
-  rPaint.setStrokeCap(Paint.Cap.ROUND);
-  rPaint.setStrokeJoin(Paint.Join.ROUND);
-  for(SpenPageDoc.Stroke rStroke : vStrokes)
-  {
-   rPaint.setColor(rStroke.color);
-   rPaint.setStrokeWidth(rStroke.size);
-   rCanvas.drawPath(rStroke.toPath(), rPaint);
+   drawStroke(rCanvas, m_rCurrentStroke);
   }
   rCanvas.restore();
+ }
+
+ private void drawStroke(Canvas rCanvas, SpenPageDoc.Stroke rStroke)
+ {
+  m_rStrokePaint.setColor(rStroke.color);
+  m_rStrokePaint.setStrokeWidth(rStroke.size);
+  rCanvas.drawPath(rStroke.toPath(), m_rStrokePaint);
  }
 
  @Override

@@ -20,10 +20,8 @@ public class SpenSettingEraserLayout extends LinearLayout
   void onClearAll();
  }
 
- private SpenSettingEraserInfo m_rInfo = new SpenSettingEraserInfo();
  private SpenSurfaceView m_rCanvasView;
  private EventListener m_rListener;
- private int m_iViewMode;
 
  public SpenSettingEraserLayout(Context context, String strCustomImagePath, RelativeLayout rCanvasLayout)
  {
@@ -43,9 +41,9 @@ public class SpenSettingEraserLayout extends LinearLayout
   addView(rClearAll);
  }
 
+ /** The stand-in has one view mode. */
  public void setViewMode(int iMode)
  {
-  m_iViewMode = iMode;
  }
 
  public void setCanvasView(SpenSurfaceView rCanvasView)
@@ -60,7 +58,6 @@ public class SpenSettingEraserLayout extends LinearLayout
 
  public void setInfo(SpenSettingEraserInfo rInfo)
  {
-  m_rInfo = rInfo;
   if(m_rCanvasView != null)
   {
    m_rCanvasView.setEraserSettingInfo(rInfo);

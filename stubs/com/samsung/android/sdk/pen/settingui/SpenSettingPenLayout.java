@@ -22,7 +22,6 @@ public class SpenSettingPenLayout extends LinearLayout
 
  private SpenSettingPenInfo m_rInfo = new SpenSettingPenInfo();
  private SpenSurfaceView m_rCanvasView;
- private int m_iViewMode;
 
  public SpenSettingPenLayout(Context context, String strCustomImagePath, RelativeLayout rCanvasLayout)
  {
@@ -59,9 +58,9 @@ public class SpenSettingPenLayout extends LinearLayout
   addView(rPick);
  }
 
+ /** The stand-in has one view mode. */
  public void setViewMode(int iMode)
  {
-  m_iViewMode = iMode;
  }
 
  public void setCanvasView(SpenSurfaceView rCanvasView)
