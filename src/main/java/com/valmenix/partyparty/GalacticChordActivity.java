@@ -218,6 +218,21 @@ public class GalacticChordActivity extends UnityPlayerActivity
  }
  
  @Override
+ protected void onDestroy()
+ {
+  // The Chord manager and the group play session are released with the activity, whether or not
+  // Unity called StopChord first.
+  StopChord();
+
+  if(m_rGroupPlay != null)
+  {
+   m_rGroupPlay.stop();
+  }
+
+  super.onDestroy();
+ }
+ 
+ @Override
  public boolean dispatchTouchEvent(MotionEvent ev)
  {
   //NEEDED so S-Pen touches are detected by Unity

@@ -575,21 +575,32 @@ public class GalacticSPenActivity extends Activity {
 	    			} else {
 	    				Uri rImageFileUri = rData.getData();
 		    			// The picked content URI is resolved to a file path through the media
-		    			// store's DATA column of the first row.
+		    			// store's DATA column of the first row; a provider without that column or
+		    			// row gives the same toast as a missing result.
 		    			Cursor rCursor = getContentResolver().query(Uri.parse(rImageFileUri.toString()), null, null, null, null);
-		    			rCursor.moveToNext();
-		    			String strImagePath = rCursor.getString(rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+		    			String strImagePath = null;
+		    			if(rCursor != null) {
+		    				if(rCursor.moveToNext() && rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) >= 0) {
+		    					strImagePath = rCursor.getString(rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+		    				}
+		    				rCursor.close();
+		    			}
+		    			if(strImagePath == null) {
+		    				Toast.makeText(this, "Cannot find the image", Toast.LENGTH_SHORT).show();
+		    				break;
+		    			}
 		    			// The extension is the text after the last dot, so a path like photo.jpg
 		    			// splits into photo and jpg.
 		    			String[] strParts = strImagePath.split("\\.");
-		    			if(strParts[strParts.length-1]!="png") {
+		    			if(!strParts[strParts.length-1].equals("png")) {
 		    				// The picked image is decoded with ARGB_8888 and written as a PNG to a
 		    				// temporary file in app storage, which is then set as the page
 		    				// background.
 		    				String strTempFilename = this.getExternalFilesDir(null) + "/temp_background.png";
 		    				File rOutputFile = new File(strTempFilename);
+		    				OutputStream out = null;
 		    				try {		    			  
-		    				  OutputStream out = new FileOutputStream(rOutputFile);		    				  
+		    				  out = new FileOutputStream(rOutputFile);		    				  
 		    				  BitmapFactory.Options rOptions = new BitmapFactory.Options();
 		    				  rOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		    				  Bitmap rNewBackground = BitmapFactory.decodeFile(strImagePath, rOptions);
@@ -604,6 +615,13 @@ public class GalacticSPenActivity extends Activity {
 		    				  // On any failure a partly written temporary file is removed and an
 		    				  // error toast is shown; the background and strokes stay unchanged
 		    				  // when the failure comes before setBackgroundImage.
+		    				  if(out != null) {
+		    					  try {
+		    						  out.close();
+		    					  } catch (IOException eClose) {
+		    						  eClose.printStackTrace();
+		    					  }
+		    				  }
 		    				  File rTmpFile = new File(strTempFilename);
 		    				  if(rTmpFile.exists()) {
 		    					  rTmpFile.delete();
@@ -690,9 +708,9 @@ public class GalacticSPenActivity extends Activity {
 				}
 	    	}
 		}
-        // The media-mounted broadcast for external storage asks for storage to be rescanned, so
+        // The media-scan broadcast for external storage asks for storage to be rescanned, so
         // the exported files show up in gallery apps.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 	}
 	
 	/**
@@ -754,8 +772,9 @@ public class GalacticSPenActivity extends Activity {
         }
         
         File rOutputFile = new File(strFileName);
+		OutputStream out = null;
 		try {		    			  
-		  OutputStream out = new FileOutputStream(rOutputFile);
+		  out = new FileOutputStream(rOutputFile);
 		  rSaveBitmap.compress(Bitmap.CompressFormat.PNG,100, out);
 		  // The note document's saved data goes to the same stream, after the PNG bytes.
 		  m_rNoteDoc.save(out);
@@ -764,6 +783,13 @@ public class GalacticSPenActivity extends Activity {
 		} catch (Exception e) {  
 			// A partly written file is removed on failure, and false is returned so callers can
 			// tell the save failed.
+			if(out != null) {
+				try {
+					out.close();
+				} catch (IOException eClose) {
+					eClose.printStackTrace();
+				}
+			}
 			File rTmpFile = new File(strFileName);
 			if(rTmpFile.exists()) {
 		    	rTmpFile.delete();
@@ -776,7 +802,7 @@ public class GalacticSPenActivity extends Activity {
         // returns.
         rCapture.recycle();
         rSaveBitmap.recycle();
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         
         return bRVal;
     }

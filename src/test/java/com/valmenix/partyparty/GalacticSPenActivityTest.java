@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -258,6 +259,10 @@ public class GalacticSPenActivityTest
 
   rActivity.onActivityResult(100, Activity.RESULT_OK, null);
   assertEquals("Cannot find the image", ShadowToast.getTextOfLatestToast());
+  ShadowToast.reset();
+  rActivity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/images/1")));
+  assertEquals("Cannot find the image", ShadowToast.getTextOfLatestToast());
+  assertEquals(Color.BLUE, canvas(rActivity).capturePage(1).getPixel(10, 10));
  }
 
  @Test
@@ -272,6 +277,8 @@ public class GalacticSPenActivityTest
   Bitmap rMask = BitmapFactory.decodeResource(rActivity.getResources(), rActivity.getResources().getIdentifier("tex_dress_custom_mask", "drawable", "com.valmenix.partyparty"));
   assertEquals(rMask.getPixel(5, 5), rSaved.getPixel(5, 5));
   assertEquals(BACKGROUND, rSaved.getPixel(400, 400));
+  List<Intent> rBroadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+  assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, rBroadcasts.get(rBroadcasts.size() - 1).getAction());
  }
 
  @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Group Play connection (the Group Play service is not part of this project). A
  * session exists once Sgp has initialized, that is Group Play is installed at a supported version;
- * start() then reports onConnected on the main looper, as the service callback would.
+ * start() then reports onConnected on the main looper, as the service callback would, and stop()
+ * ends the session.
  */
 package com.samsung.android.sdk.groupplay;
 
@@ -20,6 +21,7 @@ public class SgpGroupPlay
 
  private final SgpConnectionStatusListener m_rListener;
  private boolean m_bParticipant = false;
+ private boolean m_bStopped = false;
 
  public SgpGroupPlay(SgpConnectionStatusListener rListener)
  {
@@ -36,7 +38,18 @@ public class SgpGroupPlay
 
  public boolean hasSession()
  {
-  return Sgp.bSgpInit;
+  return Sgp.bSgpInit && !m_bStopped;
+ }
+
+ public void stop()
+ {
+  // Ends this handle's session: it reports no session afterwards, and a connected listener hears
+  // onDisconnected.
+  if(hasSession())
+  {
+   m_bStopped = true;
+   m_rListener.onDisconnected();
+  }
  }
 
  public void setParticipantInfo(boolean bParticipant)
