@@ -580,8 +580,9 @@ public class GalacticSPenActivity extends Activity {
 		    			Cursor rCursor = getContentResolver().query(Uri.parse(rImageFileUri.toString()), null, null, null, null);
 		    			String strImagePath = null;
 		    			if(rCursor != null) {
-		    				if(rCursor.moveToNext() && rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) >= 0) {
-		    					strImagePath = rCursor.getString(rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+		    				int iDataColumn = rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+		    				if(iDataColumn >= 0 && rCursor.moveToNext()) {
+		    					strImagePath = rCursor.getString(iDataColumn);
 		    				}
 		    				rCursor.close();
 		    			}
