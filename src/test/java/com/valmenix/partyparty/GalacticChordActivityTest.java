@@ -1,6 +1,6 @@
 /*
- * The jobs Unity calls on GalacticChordActivity (1-11 of JOBS.md), through the activity as Android
- * starts it, with the Chord nodes of one process as the network, then the rules they rest on.
+ * The calls Unity makes on GalacticChordActivity, through the activity as Android starts it, with
+ * the Chord nodes of one process as the network, then the rules they rest on.
  */
 package com.valmenix.partyparty;
 

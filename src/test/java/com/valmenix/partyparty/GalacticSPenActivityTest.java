@@ -1,5 +1,5 @@
 /*
- * The canvas screen's jobs (12-20 of JOBS.md), through GalacticSPenActivity as Android starts it
+ * The canvas screen's tasks, through GalacticSPenActivity as Android starts it
  * and the touches and button taps a user makes.
  */
 package com.valmenix.partyparty;

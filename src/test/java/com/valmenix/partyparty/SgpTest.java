@@ -1,5 +1,5 @@
 /*
- * Job 21: Sgp.initialize accepts only a Samsung device, a non-null application context and Group
+ * Sgp.initialize accepts only a Samsung device, a non-null application context and Group
  * Play installed at version code 2005010 or later.
  */
 package com.valmenix.partyparty;
