@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -108,7 +109,7 @@ public class GalacticSPenActivity extends Activity {
     
     // Helper vars
     // Tool type whose action is configured (2 = S pen, 1 = finger)
-    private int m_iToolType = 2;
+    private int m_iToolType = MotionEvent.TOOL_TYPE_STYLUS;
     private Resources m_rResources = null;
  	/**
  	 * Snapshot of every preference entry taken in onCreate, used later to write back any key that
@@ -136,7 +137,7 @@ public class GalacticSPenActivity extends Activity {
         // The first tap switches the configured tool type to stroke action 2 and selects the
         // button; a later tap while already in stroke mode toggles the pen settings panel instead.
         public void onClick(View v) {
-            if (m_rSurfaceView.getToolTypeAction(m_iToolType) == 2) {
+            if (m_rSurfaceView.getToolTypeAction(m_iToolType) == SpenSurfaceView.ACTION_STROKE) {
                 if (m_rPenSettingView.isShown()) {
                     m_rPenSettingView.setVisibility(View.GONE);
                 } else {
@@ -148,7 +149,7 @@ public class GalacticSPenActivity extends Activity {
                 // panel open.
                 selectButton(m_rPenBtn);
                 m_rSurfaceView.setToolTypeAction(m_iToolType,
-                        2);
+                        SpenSurfaceView.ACTION_STROKE);
             }
         }
     };
@@ -158,7 +159,7 @@ public class GalacticSPenActivity extends Activity {
         // Mirrors the pen button: the first tap switches to eraser action 3, and a later tap
         // toggles the eraser settings panel.
         public void onClick(View v) {
-            if (m_rSurfaceView.getToolTypeAction(m_iToolType) == 3) {
+            if (m_rSurfaceView.getToolTypeAction(m_iToolType) == SpenSurfaceView.ACTION_ERASER) {
                 if (m_rEraserSettingView.isShown()) {
                     m_rEraserSettingView.setVisibility(View.GONE);
                 } else {
@@ -168,7 +169,7 @@ public class GalacticSPenActivity extends Activity {
             } else {
                 selectButton(m_rEraserBtn);
                 m_rSurfaceView.setToolTypeAction(m_iToolType,
-                        3);
+                        SpenSurfaceView.ACTION_ERASER);
             }
         }
     };
@@ -321,7 +322,7 @@ public class GalacticSPenActivity extends Activity {
         m_rCanvasMaskRect = new Rect(0,0,m_rCanvasMaskBitmap.getWidth(),m_rCanvasMaskBitmap.getHeight());
         
         // Add the current shared prefs to a Map
-		SharedPreferences rSharedPrefs = getSharedPreferences( "com.valmenix.partyparty", 0 );
+		SharedPreferences rSharedPrefs = getSharedPreferences( "com.valmenix.partyparty", MODE_PRIVATE );
 		// The map is copied from getAll so that later preference edits do not change the snapshot
 		// restored during setup.
 		m_rSharedPrefsMap = new HashMap<String,Object>(rSharedPrefs.getAll());
@@ -373,7 +374,7 @@ public class GalacticSPenActivity extends Activity {
 					closeSettingView();
 	                Intent rGalleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
 	                rGalleryIntent.setType("image/*");
-	                startActivityForResult(rGalleryIntent, 100);
+	                startActivityForResult(rGalleryIntent, GalacticChordActivity.m_iLOAD_IMAGE_CODE);
 					dialog.dismiss();
 				}
 			});
@@ -544,8 +545,8 @@ public class GalacticSPenActivity extends Activity {
 	        // stroke action 2, so the pen and eraser buttons then act on finger input.
 	        if (isSpenFeatureEnabled == false) {
 	            // Fall back to drawing strokes with the finger
-	            m_iToolType = 1;
-	            m_rSurfaceView.setToolTypeAction(m_iToolType, 2);
+	            m_iToolType = MotionEvent.TOOL_TYPE_FINGER;
+	            m_rSurfaceView.setToolTypeAction(m_iToolType, SpenSurfaceView.ACTION_STROKE);
 	            Toast.makeText(m_rContext,
 	                    "Device does not support Spen. \n You can draw stroke by finger",
 	                    Toast.LENGTH_SHORT).show();
@@ -569,7 +570,7 @@ public class GalacticSPenActivity extends Activity {
     	// and leave the canvas as it was.
     	switch(iResultCode) {
 	    	case(RESULT_OK):
-	    		if(iRequestCode==100) {
+	    		if(iRequestCode==GalacticChordActivity.m_iLOAD_IMAGE_CODE) {
 	    			if(rData==null) {
 	    				Toast.makeText(this, "Cannot find the image", Toast.LENGTH_SHORT).show();
 	    			} else {
@@ -832,10 +833,10 @@ public class GalacticSPenActivity extends Activity {
     
     /**
      * Saves to the edited-texture path that setup prefers on the next launch, then finishes; the
-     * result code is RESULT_OK only if the save worked, and 0 otherwise.
+     * result code is RESULT_OK only if the save worked, and RESULT_CANCELED otherwise.
      */
     private void SaveAndClose(){
-    	int iResult = 0;
+    	int iResult = RESULT_CANCELED;
     	if(saveChanges(this.getExternalFilesDir(null) + "/tex_dress_custom_edited.png")) {
     		iResult = RESULT_OK;
     	}
@@ -857,7 +858,7 @@ public class GalacticSPenActivity extends Activity {
 		while(rIter.hasNext()) {
 			String strKey = rIter.next();
 			Object rValue = m_rSharedPrefsMap.get(strKey);
-			SharedPreferences rPrefs = this.getSharedPreferences("com.valmenix.partyparty",0);
+			SharedPreferences rPrefs = this.getSharedPreferences("com.valmenix.partyparty",MODE_PRIVATE);
 			SharedPreferences.Editor rEditor = rPrefs.edit();
 			
     		// Only the five types handled below are restored; a value of any other type, such as a
