@@ -458,7 +458,7 @@ public class GalacticChordActivity extends UnityPlayerActivity
  
  private void CleanAllCustomSkins()
  {
-  File dir = new File(getExternalFilesDir(null).toURI());
+  File dir = getExternalFilesDir(null);
   File[] vFiles = dir.listFiles(new FilenameFilter()
   {
    public boolean accept(File dir,

@@ -578,7 +578,7 @@ public class GalacticSPenActivity extends Activity {
 		    			// The picked content URI is resolved to a file path through the media
 		    			// store's DATA column of the first row; a provider without that column or
 		    			// row gives the same toast as a missing result.
-		    			Cursor rCursor = getContentResolver().query(Uri.parse(rImageFileUri.toString()), null, null, null, null);
+		    			Cursor rCursor = getContentResolver().query(rImageFileUri, null, null, null, null);
 		    			String strImagePath = null;
 		    			if(rCursor != null) {
 		    				int iDataColumn = rCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
@@ -624,9 +624,8 @@ public class GalacticSPenActivity extends Activity {
 		    						  eClose.printStackTrace();
 		    					  }
 		    				  }
-		    				  File rTmpFile = new File(strTempFilename);
-		    				  if(rTmpFile.exists()) {
-		    					  rTmpFile.delete();
+		    				  if(rOutputFile.exists()) {
+		    					  rOutputFile.delete();
 		    				  }
 		    				  Toast.makeText(m_rContext, m_rResources.getIdentifier( "error_loading", "string", "com.valmenix.partyparty" ), Toast.LENGTH_SHORT).show();
 		    				  e.printStackTrace();
@@ -702,9 +701,8 @@ public class GalacticSPenActivity extends Activity {
 				} catch (Exception e) {
 					// A failed write removes the partial file so the next launch tries again
 					// instead of skipping it.
-					File rTmpFile = new File(strDestFile);
-					if(rTmpFile.exists()) {
-				    	rTmpFile.delete();
+					if(rTargetFile.exists()) {
+				    	rTargetFile.delete();
 				    }
 				    e.printStackTrace();
 				}
@@ -792,9 +790,8 @@ public class GalacticSPenActivity extends Activity {
 					eClose.printStackTrace();
 				}
 			}
-			File rTmpFile = new File(strFileName);
-			if(rTmpFile.exists()) {
-		    	rTmpFile.delete();
+			if(rOutputFile.exists()) {
+		    	rOutputFile.delete();
 		    }
 			Toast.makeText(m_rContext, m_rResources.getIdentifier( "error_saving", "string", "com.valmenix.partyparty" ), Toast.LENGTH_SHORT).show();
 		    e.printStackTrace();
