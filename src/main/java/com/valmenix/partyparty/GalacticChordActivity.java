@@ -653,8 +653,8 @@ public class GalacticChordActivity extends UnityPlayerActivity
   {
       Log.v(m_strTAG, "GalacticChordActivity [OpenSPenCanvas]");
 
-   Intent n = new Intent(this, GalacticSPenActivity.class);
-   startActivityForResult(n, m_iOPEN_SPEN_CANVAS_CODE);
+   Intent rCanvasIntent = new Intent(this, GalacticSPenActivity.class);
+   startActivityForResult(rCanvasIntent, m_iOPEN_SPEN_CANVAS_CODE);
   } 
  }
  

@@ -686,9 +686,9 @@ public class GalacticSPenActivity extends Activity {
 			String strPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PartyParty/";
 			String strFilename = "tex_dress_template_" + iIndex;
 			String strDestFile = strPath + strFilename +".png";
-			File rDirecotry = new File(strPath);
-			if(!rDirecotry.exists()) {
-				rDirecotry.mkdirs();
+			File rDirectory = new File(strPath);
+			if(!rDirectory.exists()) {
+				rDirectory.mkdirs();
 			}
 	    	File rTargetFile = new File(strDestFile);
 	    	// Existing files are never overwritten, so a template the user has replaced is kept.
@@ -722,9 +722,9 @@ public class GalacticSPenActivity extends Activity {
 		int iIndex=0;
 		String strPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/PartyParty/";
 		String strFilename = "partyparty_dress_" + iIndex + ".png";
-		File rDirecotry = new File(strPath);
-		if(!rDirecotry.exists()) {
-			rDirecotry.mkdirs();
+		File rDirectory = new File(strPath);
+		if(!rDirectory.exists()) {
+			rDirectory.mkdirs();
 		}
 		File rTargetFile = new File(strPath,strFilename);
 		// The index counts up from 0 until a name is free; with files 0 and 1 present, the new
