@@ -132,7 +132,7 @@ public class GalacticSPenActivityTest
 
  private static void confirmLatestDialog()
  {
-  ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+  ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   shadowOf(Looper.getMainLooper()).idle();
  }
 
