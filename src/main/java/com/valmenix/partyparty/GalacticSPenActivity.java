@@ -617,16 +617,7 @@ public class GalacticSPenActivity extends Activity {
 		    				  // On any failure a partly written temporary file is removed and an
 		    				  // error toast is shown; the background and strokes stay unchanged
 		    				  // when the failure comes before setBackgroundImage.
-		    				  if(out != null) {
-		    					  try {
-		    						  out.close();
-		    					  } catch (IOException eClose) {
-		    						  eClose.printStackTrace();
-		    					  }
-		    				  }
-		    				  if(rOutputFile.exists()) {
-		    					  rOutputFile.delete();
-		    				  }
+		    				  deletePartialFile(out, rOutputFile);
 		    				  Toast.makeText(m_rContext, m_rResources.getIdentifier( "error_loading", "string", "com.valmenix.partyparty" ), Toast.LENGTH_SHORT).show();
 		    				  e.printStackTrace();
 		    				}
@@ -783,16 +774,7 @@ public class GalacticSPenActivity extends Activity {
 		} catch (Exception e) {  
 			// A partly written file is removed on failure, and false is returned so callers can
 			// tell the save failed.
-			if(out != null) {
-				try {
-					out.close();
-				} catch (IOException eClose) {
-					eClose.printStackTrace();
-				}
-			}
-			if(rOutputFile.exists()) {
-		    	rOutputFile.delete();
-		    }
+			deletePartialFile(out, rOutputFile);
 			Toast.makeText(m_rContext, m_rResources.getIdentifier( "error_saving", "string", "com.valmenix.partyparty" ), Toast.LENGTH_SHORT).show();
 		    e.printStackTrace();
 		}
@@ -805,6 +787,22 @@ public class GalacticSPenActivity extends Activity {
         
         return bRVal;
     }
+
+	/**
+	 * Closes the stream of a failed write, if it was opened, and removes the partly written file.
+	 */
+	private void deletePartialFile(OutputStream out, File rFile) {
+		if(out != null) {
+			try {
+				out.close();
+			} catch (IOException eClose) {
+				eClose.printStackTrace();
+			}
+		}
+		if(rFile.exists()) {
+			rFile.delete();
+		}
+	}
 
 	/**
 	 * Restores the default texture as the background without touching strokes; callers pair it
